@@ -1,0 +1,13 @@
+package it.concept.pin.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(value = {ElementType.TYPE})
+public @interface Map {
+	// Empty by default, so a bare @Map declares no pojo/model pairs.
+	MapItem[] value() default {};
+}

@@ -1,0 +1,14 @@
+package it.concept.pin.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(value = {ElementType.TYPE})
+public @interface MapItem {
+	// Neither pojo nor model has a default; both must be named.
+	Class<?> pojo();
+	Class<?> model();
+}
