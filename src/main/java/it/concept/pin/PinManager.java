@@ -457,11 +457,11 @@ public class PinManager {
 	 * A null class yields null. Needs a no-arg constructor; private ones are allowed through
 	 * setAccessible. Interfaces and abstract classes fail here.
 	 */
-	public static Object newInstance(Class<?> className) throws SecurityException, NoSuchMethodException, IllegalArgumentException, InstantiationException, IllegalAccessException,
+	public static <T> T newInstance(Class<T> className) throws SecurityException, NoSuchMethodException, IllegalArgumentException, InstantiationException, IllegalAccessException,
 			InvocationTargetException {
-		Object object = null;
+		T object = null;
 		if (className != null) {
-			Constructor<?> constructor = className.getDeclaredConstructor();
+			Constructor<T> constructor = className.getDeclaredConstructor();
 			constructor.setAccessible(true);
 			object = constructor.newInstance();
 		}
