@@ -17,13 +17,16 @@ import it.concept.pin.transport.ToModelTransportHandler;
 import it.concept.pin.transport.ToPojoTransportHandler;
 
 import java.lang.annotation.AnnotationFormatError;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 public class PinManager {
 	private static final String GETTER_METHOD_PREFIX = "get";
@@ -76,8 +79,8 @@ public class PinManager {
 							modelField.setAccessible(true);
 							Object valueToSet = modelField.get(model);
 							// The new collection comes from the no-arg constructor of the
-							// @CollectionMap pojo type if that type is a Collection, else of the
-							// source's runtime class (ArrayList gives ArrayList). With @Transport
+							// @CollectionMap pojo type if that type is a Collection, else from
+							// newCollection for the source's runtime class. With @Transport
 							// value Void.class, the source collection itself is assigned.
 							if (valueToSet instanceof Collection) {
 								Collection<Object> newCollection = null;
@@ -85,7 +88,7 @@ public class PinManager {
 								if (cmAnnotation != null && cmAnnotation.pojo() != null && Collection.class.isAssignableFrom(cmAnnotation.pojo())) {
 									newCollection = (Collection<Object>) PinManager.newInstance(cmAnnotation.pojo());
 								} else {
-									newCollection = (Collection<Object>) PinManager.newInstance(valueToSet.getClass());
+									newCollection = PinManager.newCollection(valueToSet.getClass());
 								}
 								if (!pojoFieldAnnotation.value().equals(Void.class)) {
 									for (Object value : (Collection<Object>) valueToSet) {
@@ -131,7 +134,7 @@ public class PinManager {
 										if (cmAnnotation != null && cmAnnotation.pojo() != null && Collection.class.isAssignableFrom(cmAnnotation.pojo())) {
 											newCollection = (Collection<Object>) PinManager.newInstance(cmAnnotation.pojo());
 										} else {
-											newCollection = (Collection<Object>) PinManager.newInstance(valueToSet.getClass());
+											newCollection = PinManager.newCollection(valueToSet.getClass());
 										}
 										if (!pojoSetterMethodAnnotation.value().equals(Void.class)) {
 											for (Object value : (Collection<Object>) valueToSet) {
@@ -241,17 +244,16 @@ public class PinManager {
 							if (cmAnnotation != null && cmAnnotation.model() != null && Collection.class.isAssignableFrom(cmAnnotation.model())) {
 								newCollection = (Collection<Object>) PinManager.newInstance(cmAnnotation.model());
 							} else {
-								newCollection = (Collection<Object>) PinManager.newInstance(valueToSet.getClass());
+								newCollection = PinManager.newCollection(valueToSet.getClass());
 							}
 							// Each element is checked by its own runtime class, so mixed
-							// collections keep non-@Model elements as they are. A null element
-							// makes value.getClass() throw and fails the whole conversion.
+							// collections keep non-@Model elements, and nulls, as they are.
 							for (Object value : (Collection<Object>) valueToSet) {
 								/*
 								 * The Transport specifies only the pojo. The model object will be instantiated using the "Map"
 								 * annotated class map. With reflection, we can't explore Generic types.
 								 */
-								if (value.getClass().getAnnotation(Model.class) != null) {
+								if (value != null && value.getClass().getAnnotation(Model.class) != null) {
 									newCollection.add(PinManager.toModel(value, context));
 								} else {
 									newCollection.add(value);
@@ -291,7 +293,7 @@ public class PinManager {
 									if (cmAnnotation != null && cmAnnotation.model() != null && Collection.class.isAssignableFrom(cmAnnotation.model())) {
 										newCollection = (Collection<Object>) PinManager.newInstance(cmAnnotation.model());
 									} else {
-										newCollection = (Collection<Object>) PinManager.newInstance(getterValue.getClass());
+										newCollection = PinManager.newCollection(getterValue.getClass());
 									}
 
 									for (Object value : (Collection<Object>) getterValue) {
@@ -300,7 +302,7 @@ public class PinManager {
 										 * using the "Map" annotated class map. With reflection, we can't explore Generic
 										 * types.
 										 */
-										if (value.getClass().getAnnotation(Model.class) != null) {
+										if (value != null && value.getClass().getAnnotation(Model.class) != null) {
 											newCollection.add(PinManager.toModel(value, context));
 										} else {
 											newCollection.add(value);
@@ -429,10 +431,8 @@ public class PinManager {
 					boolean compatibleFlag = true;
 					for (int j = 0; j < arguments.length; j++) {
 						Class<?> argument = arguments[j];
-						// For a primitive parameter, args[j] must expose a static TYPE field, as
-						// the wrappers do (Integer.TYPE is int.class); any other class makes
-						// getField throw.
-						if (args[j] != null && !(argument.isPrimitive() && args[j].getField("TYPE").get(null).equals(argument)) && !argument.isAssignableFrom(args[j])) {
+						// For a primitive parameter, args[j] must be its wrapper (Integer for int).
+						if (args[j] != null && !(argument.isPrimitive() && MethodType.methodType(argument).wrap().returnType().equals(args[j])) && !argument.isAssignableFrom(args[j])) {
 							compatibleFlag = false;
 							break;
 						}
@@ -466,5 +466,19 @@ public class PinManager {
 			object = constructor.newInstance();
 		}
 		return object;
+	}
+
+	/**
+	 * A new empty collection of the given class, through its no-arg constructor. Fixed-size and
+	 * unmodifiable collections have no usable one, so a LinkedHashSet stands in for a Set and an
+	 * ArrayList for any other.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Collection<Object> newCollection(Class<?> collectionClass) throws ReflectiveOperationException {
+		try {
+			return (Collection<Object>) PinManager.newInstance(collectionClass);
+		} catch (NoSuchMethodException | RuntimeException e) {
+			return Set.class.isAssignableFrom(collectionClass) ? new LinkedHashSet<Object>() : new ArrayList<Object>();
+		}
 	}
 }

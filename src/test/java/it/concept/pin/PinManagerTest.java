@@ -45,6 +45,7 @@ public class PinManagerTest {
 		String name;
 		ItemModel main;
 		List<ItemModel> items;
+		List<String> tags;
 		private int count;
 
 		public int getCount() {
@@ -74,6 +75,8 @@ public class PinManagerTest {
 		@Transport(ItemPojo.class)
 		@CollectionMap(pojo = LinkedList.class, model = ArrayList.class)
 		List<Object> items;
+		@Transport
+		List<String> tags;
 		private Integer count;
 
 		public Integer getCount() {
@@ -106,6 +109,7 @@ public class PinManagerTest {
 		model.setCount(3);
 		model.main = itemModel("main");
 		model.items = new ArrayList<ItemModel>(Arrays.asList(itemModel("a"), itemModel("b")));
+		model.tags = Arrays.asList("fixed");
 
 		OrderPojo pojo = (OrderPojo) PinManager.toPojo(OrderPojo.class, model);
 
@@ -115,6 +119,7 @@ public class PinManagerTest {
 		assertEquals("main", pojo.main.label);
 		assertTrue(pojo.items instanceof LinkedList);
 		assertEquals("b", ((ItemPojo) pojo.items.get(1)).label);
+		assertSame(model.tags, pojo.tags);
 		assertNull(PinManager.toPojo(OrderPojo.class, null));
 	}
 
@@ -126,6 +131,7 @@ public class PinManagerTest {
 		pojo.setCount(7);
 		pojo.main = itemPojo("main");
 		pojo.items = new LinkedList<Object>(Arrays.asList(itemPojo("a"), itemPojo("b")));
+		pojo.tags = Arrays.asList("fixed");
 
 		OrderModel model = (OrderModel) PinManager.toModel(pojo);
 
@@ -135,6 +141,7 @@ public class PinManagerTest {
 		assertEquals("main", model.main.label);
 		assertTrue(model.items instanceof ArrayList);
 		assertEquals("b", model.items.get(1).label);
+		assertEquals(Arrays.asList("fixed"), model.tags);
 	}
 
 	public static class AnimalModel {
@@ -228,7 +235,11 @@ public class PinManagerTest {
 
 		List<ItemModel> getItems();
 
+		List<ItemModel> getFixed();
+
 		String describe(ItemModel item);
+
+		String numbered(String text, int number);
 	}
 
 	@Model(Catalog.class)
@@ -248,9 +259,17 @@ public class PinManagerTest {
 			return new ArrayList<ItemPojo>(Arrays.asList(itemPojo("a"), itemPojo("b")));
 		}
 
+		public List<ItemPojo> getFixed() {
+			return Arrays.asList(itemPojo("c"));
+		}
+
 		@Parameters(ItemModel.class)
 		public String describe(ItemPojo item) {
 			return title + ":" + item.label;
+		}
+
+		public String numbered(String text, int number) {
+			return text + number;
 		}
 	}
 
@@ -265,6 +284,9 @@ public class PinManagerTest {
 		assertTrue(catalog.getItems() instanceof LinkedList);
 		assertEquals("b", catalog.getItems().get(1).label);
 		assertEquals("later:x", catalog.describe(itemModel("x")));
+		assertEquals("c", catalog.getFixed().get(0).label);
+		assertEquals("x2", catalog.numbered("x", 2));
+		assertEquals("null2", catalog.numbered(null, 2));
 	}
 
 	public interface Greeter {

@@ -8,6 +8,7 @@ import it.concept.pin.annotations.Parameters;
 import it.concept.pin.annotations.ProxyAdapter;
 import it.concept.pin.exceptions.PinException;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -84,11 +85,11 @@ public class ProxyWrapper implements InvocationHandler {
                                 (Class<Model>) Model.class);
                         if (resultPinAnnotation != null) {
                             // The target collection type comes from @CollectionMap on the invoked
-                            // method when that names a Collection type. Otherwise it is the
-                            // runtime class of the returned collection.
+                            // method when that names a Collection type. Otherwise it is made by
+                            // PinManager.newCollection from the runtime class of the returned collection.
                             Collection<Object> newInstance = (annotation != null) && (annotation.model() != null)
                                     && Collection.class.isAssignableFrom(annotation.model()) ? PinManager.newInstance((Class<Collection<Object>>) annotation
-                                    .model()) : PinManager.newInstance((Class<Collection<Object>>) invokedMethodResult.getResult().getClass());
+                                    .model()) : PinManager.newCollection(invokedMethodResult.getResult().getClass());
                             for (final Object item : resultCollection) {
                                 newInstance.add(PinManager.toModel(item, context));
                             }
@@ -120,7 +121,7 @@ public class ProxyWrapper implements InvocationHandler {
         if (args != null) {
             argClasses = new Class[args.length];
             for (int i = 0; i < args.length; ++i) {
-                argClasses[i] = args[i].getClass();
+                argClasses[i] = args[i] != null ? args[i].getClass() : null;
             }
             return argClasses;
         }
@@ -155,8 +156,8 @@ public class ProxyWrapper implements InvocationHandler {
                         found = true;
                     }
 
-                    // Without a @Parameters match, each argument must be directly assignable to
-                    // the declared parameter type.
+                    // Without a @Parameters match, each argument must be assignable to the
+                    // declared parameter type, as isTypeMatches decides.
                     if (!found && isTypeMatches(getClasses(args), method.getParameterTypes())) {
                         found = true;
                     }
@@ -176,8 +177,9 @@ public class ProxyWrapper implements InvocationHandler {
 
     /**
      * A null array counts as empty. Otherwise both arrays must have equal length, and each typeB
-     * entry must be assignable from the typeA entry at the same index. For example, {Integer}
-     * matches {Number}, but {Number} does not match {Integer}.
+     * entry must be assignable from the typeA entry at the same index; a primitive accepts its
+     * wrapper, and a null typeA entry matches anything. For example, {Integer} matches {Number}
+     * and {int}, but {Number} does not match {Integer}.
      */
     static boolean isTypeMatches(final Class<?>[] typeA, final Class<?>[] typeB) {
         if (typeA == null) {
@@ -196,7 +198,7 @@ public class ProxyWrapper implements InvocationHandler {
             return false;
         }
         for (int i = 0; i < typeB.length; ++i) {
-            if (!typeB[i].isAssignableFrom(typeA[i])) {
+            if (typeA[i] != null && !MethodType.methodType(typeB[i]).wrap().returnType().isAssignableFrom(typeA[i])) {
                 return false;
             }
         }
