@@ -100,7 +100,6 @@ public class PinManager {
 								// Non-collection values are converted only when the declared field
 								// type is @Model; otherwise the reference is copied.
 								if (pojoField.getType().getAnnotation(Model.class) != null) {
-									// #to-pojo
 									valueToSet = PinManager.toPojo(pojoField.getType(), valueToSet, context);
 								}
 							}
@@ -146,7 +145,6 @@ public class PinManager {
 										// The declared parameter type, not the value's class,
 										// decides whether to convert.
 										if (setterParameter[0].getAnnotation(Model.class) != null) {
-											// #to-pojo
 											valueToSet = PinManager.toPojo(setterParameter[0], valueToSet, context);
 										}
 									}
