@@ -41,7 +41,7 @@ public class ProxyWrapper implements InvocationHandler {
         }
         // The proxy implements only the given interface and is defined in that interface's class
         // loader.
-        return Proxy.newProxyInstance(interfaceName.getClassLoader(), new Class[] { (Class<?>) interfaceName },
+        return Proxy.newProxyInstance(interfaceName.getClassLoader(), new Class[] { interfaceName },
                 new ProxyWrapper(targetObject, context));
     }
 
@@ -70,19 +70,19 @@ public class ProxyWrapper implements InvocationHandler {
             }
             final Object result = invokedMethodResult.getResult();
             if (result != null) {
-                final Model pinAnnotation = (Model) result.getClass().getAnnotation(Model.class);
+                final Model pinAnnotation = result.getClass().getAnnotation(Model.class);
                 if (pinAnnotation != null) {
                     returnObj = PinManager.toModel(result, context);
                 } else if (result instanceof Collection<?>) {
                     final CollectionMap annotation = invokedMethodResult.getInvokedMethod().getAnnotation(
-                            (Class<CollectionMap>) CollectionMap.class);
+                            CollectionMap.class);
                     final Collection<?> resultCollection = (Collection<?>) result;
                     // The first element alone decides the mapping. If it carries @Model, every
                     // element is passed through toModel. An empty collection is returned
                     // unchanged.
                     if (resultCollection.size() > 0) {
-                        final Model resultPinAnnotation = (Model) resultCollection.toArray()[0].getClass().getAnnotation(
-                                (Class<Model>) Model.class);
+                        final Model resultPinAnnotation = resultCollection.toArray()[0].getClass().getAnnotation(
+                                Model.class);
                         if (resultPinAnnotation != null) {
                             // The target collection type comes from @CollectionMap on the invoked
                             // method when that names a Collection type. Otherwise it is made by
@@ -117,7 +117,7 @@ public class ProxyWrapper implements InvocationHandler {
      * an empty array.
      */
     private Class<?>[] getClasses(final Object[] args) {
-        Class[] argClasses = (Class[]) null;
+        Class[] argClasses = null;
         if (args != null) {
             argClasses = new Class[args.length];
             for (int i = 0; i < args.length; ++i) {
