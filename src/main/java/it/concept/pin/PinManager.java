@@ -283,18 +283,17 @@ public class PinManager {
 							Method pojoGetterMethod = PinManager.getMethod(pojoGetterMethodName, new Class<?>[0], pojoClass);
 							if (pojoGetterMethod != null) {
 								pojoGetterMethod.setAccessible(true);
-								final Object getterValue = pojoGetterMethod.invoke(pojo);
-								Object valueToSet = getterValue;
-								if (getterValue instanceof Collection) {
+								Object valueToSet = pojoGetterMethod.invoke(pojo);
+								if (valueToSet instanceof Collection) {
 									Collection<Object> newCollection = null;
 									CollectionMap cmAnnotation = pojoSetterMethod.getAnnotation(CollectionMap.class);
 									if (cmAnnotation != null && cmAnnotation.model() != null && Collection.class.isAssignableFrom(cmAnnotation.model())) {
 										newCollection = (Collection<Object>) PinManager.newInstance(cmAnnotation.model());
 									} else {
-										newCollection = PinManager.newCollection(getterValue.getClass());
+										newCollection = PinManager.newCollection(valueToSet.getClass());
 									}
 
-									for (Object value : (Collection<Object>) getterValue) {
+									for (Object value : (Collection<Object>) valueToSet) {
 										/*
 										 * The Transport specifies only the pojo. The model object will be instantiated
 										 * using the "Map" annotated class map. With reflection, we can't explore Generic
@@ -351,10 +350,7 @@ public class PinManager {
 	}
 
 	private static List<Field> getFields(final Class<?> clazz) {
-		List<Field> fields = new ArrayList<Field>();
-		fields = _getFields(fields, clazz);
-
-		return fields;
+		return _getFields(new ArrayList<Field>(), clazz);
 	}
 
 	/**
@@ -376,10 +372,8 @@ public class PinManager {
 	 * NoSuchFieldException from the root class propagates.
 	 */
 	private static Field getField(final String name, final Class<?> clazz) throws NoSuchFieldException {
-		Field field;
 		try {
-			field = clazz.getDeclaredField(name);
-			return field;
+			return clazz.getDeclaredField(name);
 		} catch (NoSuchFieldException e) {
 			Class<?> superClass = clazz.getSuperclass();
 			if (superClass != null) {
@@ -391,10 +385,7 @@ public class PinManager {
 	}
 
 	private static List<Method> getMethods(final Class<?> clazz) {
-		List<Method> methods = new ArrayList<Method>();
-		methods = _getMethods(methods, clazz);
-
-		return methods;
+		return _getMethods(new ArrayList<Method>(), clazz);
 	}
 
 	/**
