@@ -44,8 +44,8 @@ public class PinManager {
 		Object instancedPojo = null;
 		try {
 			if (model != null) {
-				Model pojo = targetPojoClass.getAnnotation(Model.class);
-				if (pojo == null) {
+				Model pojoAnnotation = targetPojoClass.getAnnotation(Model.class);
+				if (pojoAnnotation == null) {
 					throw new AnnotationFormatError(new StringBuilder(targetPojoClass.getName()).append(" is not @Pojo annotated").toString());
 				}
 				Map mapAnnotation = targetPojoClass.getAnnotation(Map.class);
@@ -414,14 +414,14 @@ public class PinManager {
 		for (int i = 0; i < allMethods.length; i++) {
 			Method method = allMethods[i];
 			if (method.getName().compareTo(methodName) == 0) {
-				Class<?> arguments[] = method.getParameterTypes();
+				Class<?> parameterTypes[] = method.getParameterTypes();
 				// Arity must match exactly; varargs get no special handling.
-				if (arguments.length == args.length) {
+				if (parameterTypes.length == args.length) {
 					boolean compatibleFlag = true;
-					for (int j = 0; j < arguments.length; j++) {
-						Class<?> argument = arguments[j];
+					for (int j = 0; j < parameterTypes.length; j++) {
+						Class<?> parameterType = parameterTypes[j];
 						// For a primitive parameter, args[j] must be its wrapper (Integer for int).
-						if (args[j] != null && !(argument.isPrimitive() && MethodType.methodType(argument).wrap().returnType().equals(args[j])) && !argument.isAssignableFrom(args[j])) {
+						if (args[j] != null && !(parameterType.isPrimitive() && MethodType.methodType(parameterType).wrap().returnType().equals(args[j])) && !parameterType.isAssignableFrom(args[j])) {
 							compatibleFlag = false;
 							break;
 						}
@@ -446,11 +446,11 @@ public class PinManager {
 	 * A null class yields null. Needs a no-arg constructor; private ones are allowed through
 	 * setAccessible. Interfaces and abstract classes fail here.
 	 */
-	public static <T> T newInstance(Class<T> className) throws SecurityException, NoSuchMethodException, IllegalArgumentException, InstantiationException, IllegalAccessException,
+	public static <T> T newInstance(Class<T> clazz) throws SecurityException, NoSuchMethodException, IllegalArgumentException, InstantiationException, IllegalAccessException,
 			InvocationTargetException {
 		T object = null;
-		if (className != null) {
-			Constructor<T> constructor = className.getDeclaredConstructor();
+		if (clazz != null) {
+			Constructor<T> constructor = clazz.getDeclaredConstructor();
 			constructor.setAccessible(true);
 			object = constructor.newInstance();
 		}

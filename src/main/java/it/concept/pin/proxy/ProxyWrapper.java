@@ -28,7 +28,7 @@ public class ProxyWrapper implements InvocationHandler {
     /**
      * Create the proxy instance
      */
-    public static Object createProxy(final Class<?> interfaceName, final Object target, final Context context) throws InstantiationException,
+    public static Object createProxy(final Class<?> interfaceType, final Object target, final Context context) throws InstantiationException,
             IllegalAccessException, SecurityException, NoSuchMethodException, IllegalArgumentException, InvocationTargetException {
         Object targetObject = target;
         ProxyAdapter pojoProxy = targetObject.getClass().getAnnotation(ProxyAdapter.class);
@@ -41,7 +41,7 @@ public class ProxyWrapper implements InvocationHandler {
         }
         // The proxy implements only the given interface and is defined in that interface's class
         // loader.
-        return Proxy.newProxyInstance(interfaceName.getClassLoader(), new Class[] { interfaceName },
+        return Proxy.newProxyInstance(interfaceType.getClassLoader(), new Class[] { interfaceType },
                 new ProxyWrapper(targetObject, context));
     }
 
@@ -87,13 +87,13 @@ public class ProxyWrapper implements InvocationHandler {
                             // The target collection type comes from @CollectionMap on the invoked
                             // method when that names a Collection type. Otherwise it is made by
                             // PinManager.newCollection from the runtime class of the returned collection.
-                            Collection<Object> newInstance = (annotation != null) && (annotation.model() != null)
+                            Collection<Object> newCollection = (annotation != null) && (annotation.model() != null)
                                     && Collection.class.isAssignableFrom(annotation.model()) ? PinManager.newInstance((Class<Collection<Object>>) annotation
                                     .model()) : PinManager.newCollection(invokedMethodResult.getResult().getClass());
                             for (final Object item : resultCollection) {
-                                newInstance.add(PinManager.toModel(item, context));
+                                newCollection.add(PinManager.toModel(item, context));
                             }
-                            returnObj = newInstance;
+                            returnObj = newCollection;
                         } else {
                             returnObj = result;
                         }
